@@ -3,14 +3,15 @@ package app.vision
 import android.Manifest
 import android.app.Activity
 import android.content.pm.PackageManager
-import b7.o_2
-import r6.n_2
-import unnamed.ErrorType
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
+import io.flutter.plugin.common.PluginRegistry.RequestPermissionsResultListener
+import unnamed.DartError
 
 abstract class CameraPermissionHandler(
     private val activity: Activity,
     private val egressDelegate: DartApiBridge
-) : n_2 {
+) : RequestPermissionsResultListener {
     abstract fun getActivity(): Activity
     abstract fun getEgressDelegate(): DartApiBridge
     abstract fun onPermissionGranted()
@@ -23,7 +24,7 @@ abstract class CameraPermissionHandler(
     private var permissionRequested = false
 
     fun hasCameraPermission(): Boolean =
-        Z.a_2.checkSelfPermission(getActivity().baseContext, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
+        ContextCompat.checkSelfPermission(getActivity().baseContext, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
 
     fun requestCameraPermission() {
         if (permissionRequested) {
@@ -31,10 +32,10 @@ abstract class CameraPermissionHandler(
             return
         }
         permissionRequested = true
-        Y.b_2.g(getActivity(), cameraPermissions, CAMERA_PERMISSION_REQUEST_CODE)
+        ActivityCompat.requestPermissions(getActivity(), cameraPermissions, CAMERA_PERMISSION_REQUEST_CODE)
     }
 
-    override fun b(
+    override fun onRequestPermissionsResult(
         requestCode: Int,
         permissions: Array<out String>,
         grantResults: IntArray
@@ -69,18 +70,18 @@ abstract class CameraPermissionHandler(
 
     fun showPermissionError() {
         VisionLog.logError("SHOW PERMISSIONS ERROR")
-        getEgressDelegate().sendError(ErrorType.PERMISSIONS, "Lumascan cannot run without camera access.")
+        getEgressDelegate().sendError(DartError.PERMISSIONS, "Lumascan cannot run without camera access.")
     }
 
     fun clearPermissionError() {
         VisionLog.logError("CLEAR PERMISSION ERROR")
         // Reports the same error type with a null message after a grant.
-        getEgressDelegate().sendError(ErrorType.PERMISSIONS, null)
+        getEgressDelegate().sendError(DartError.PERMISSIONS, null)
     }
 
     companion object {
         private const val CAMERA_PERMISSION_REQUEST_CODE = 9796
 
-        val cameraPermissions = o_2.d(Manifest.permission.CAMERA).toTypedArray()
+        val cameraPermissions = listOf(Manifest.permission.CAMERA).toTypedArray()
     }
 }

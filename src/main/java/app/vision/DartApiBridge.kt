@@ -2,6 +2,7 @@ package app.vision
 
 import android.os.Handler
 import android.os.Looper
+import app.vision.VisionLog.logError
 import unnamed.DartError
 import unnamed.NativeToDartApi
 

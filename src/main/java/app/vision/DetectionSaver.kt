@@ -15,9 +15,9 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.encodeToStream
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
+import io.flutter.util.PathUtils
+import kotlinx.coroutines.Dispatchers
 import unnamed.BoundingBox
-import N6.b_2
-import z7.b0_2
 
 open class DetectionSaver {
     /**
@@ -46,8 +46,8 @@ open class DetectionSaver {
         )
 
         GlobalScope.launch {
-            val result = withContext(b0_2.b()) {
-                val filesDir = b_2.d(context)
+            val result = withContext(Dispatchers.IO) {
+                val filesDir = PathUtils.getFilesDir(context)
                 val transferData = writeDetection(data, filesDir, bitmap)
                 return@withContext transferData
             }
@@ -93,9 +93,9 @@ open class DetectionSaver {
                         put("x2", item.x2)
                         put("y1", item.y1)
                         put("y2", item.y2)
-                        put("label", item.label)
-                        put("confidence", item.confidence)
-                        put("labelIndex", item.labelIndex)
+                        put("label", item.clsName)
+                        put("confidence", item.cnf)
+                        put("labelIndex", item.cls)
                     })
                 }
             }

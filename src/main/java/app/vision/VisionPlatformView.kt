@@ -7,15 +7,15 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.RelativeLayout
 import com.pyrls.pyrls_vision.PyrlsVisionPlugin
-import io.flutter.plugin.platform.k_2
-import S.l_2
+import androidx.camera.view.PreviewView
+import io.flutter.plugin.platform.PlatformView
 
 /**
  * Square camera preview centered in a container that fills the parent.
  */
-class VisionPlatformView(context: Context, private val plugin: PyrlsVisionPlugin) : k_2 {
+class VisionPlatformView(context: Context, private val plugin: PyrlsVisionPlugin) : PlatformView {
     private val container = RelativeLayout(context)
-    private val cameraView = l_2(context)
+    private val cameraView = PreviewView(context)
 
     init {
         container.layoutParams = ViewGroup.LayoutParams(
@@ -31,8 +31,8 @@ class VisionPlatformView(context: Context, private val plugin: PyrlsVisionPlugin
 
         cameraView.setBackgroundColor(Color.BLACK)
         cameraView.layoutParams = ViewGroup.LayoutParams(side, side)
-        cameraView.scaleType = l_2.f_2.FILL_CENTER
-        cameraView.implementationMode = l_2.d_2.COMPATIBLE
+        cameraView.scaleType = PreviewView.ScaleType.FILL_CENTER
+        cameraView.implementationMode = PreviewView.ImplementationMode.COMPATIBLE
 
         container.addView(cameraView)
     }
@@ -42,18 +42,18 @@ class VisionPlatformView(context: Context, private val plugin: PyrlsVisionPlugin
     /**
      * The camera view is attached only after the superclass call returns.
      */
-    override fun b(flutterView: View) {
-        super.b(flutterView)
+    override fun onFlutterViewAttached(flutterView: View) {
+        super.onFlutterViewAttached(flutterView)
         attachCameraView()
     }
 
-    override fun a() {
+    override fun dispose() {
         controller?.destroy()
         controller?.setPreview(null)
     }
 
-    override fun e() {
-        super.e()
+    override fun onFlutterViewDetached() {
+        super.onFlutterViewDetached()
         controller?.stopCamera()
         controller?.setPreview(null)
     }

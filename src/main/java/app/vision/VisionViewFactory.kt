@@ -2,14 +2,14 @@ package app.vision
 
 import android.content.Context
 import com.pyrls.pyrls_vision.PyrlsVisionPlugin
-import io.flutter.plugin.platform.k_2
-import io.flutter.plugin.platform.l_2
-import r6.o_2
+import io.flutter.plugin.common.StandardMessageCodec
+import io.flutter.plugin.platform.PlatformView
+import io.flutter.plugin.platform.PlatformViewFactory
 
-class VisionViewFactory(private val plugin: PyrlsVisionPlugin) : l_2(o_2.a_5) {
+class VisionViewFactory(private val plugin: PyrlsVisionPlugin) : PlatformViewFactory(StandardMessageCodec.INSTANCE) {
     /**
      * Every call builds a new view; viewId and args are ignored.
      */
-    override fun a(context: Context, viewId: Int, args: Any?): k_2 =
+    override fun create(context: Context, viewId: Int, args: Any?): PlatformView =
         VisionPlatformView(context, plugin)
 }

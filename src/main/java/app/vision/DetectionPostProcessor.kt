@@ -36,7 +36,7 @@ class DetectionPostProcessor(
             while (iterator.hasNext()) {
                 val nextBox = iterator.next()
                 val iou = intersectionOverUnion(first, nextBox)
-                if (iou >= 0.40f) {
+                if (iou >= 0.40) {
                     iterator.remove()
                 }
             }

@@ -92,7 +92,7 @@ class ObjectDetector(
             } else {
                 try {
                     // The try covers only scheduling the continuation. An exception thrown inside
-                    // it fails the returned Task rather than reaching this catch.
+                    // it fails the returned Task, whose failure listener below reports false.
                     TfLiteGpu.isGpuDelegateAvailable(context).continueWith { gpuTaskResult ->
                         val interpreterOptions = InterpreterApi.Options()
                             .setRuntime(InterpreterApi.Options.TfLiteRuntime.FROM_SYSTEM_ONLY)
@@ -109,8 +109,8 @@ class ObjectDetector(
                         interpreter = InterpreterApi.create(file, interpreterOptions)
                         logError("Interpreter created")
 
-                        inputShape = interpreter?.getInputTensor(0)?.shape() ?: return@continueWith
-                        outputShape = interpreter?.getOutputTensor(0)?.shape() ?: return@continueWith
+                        inputShape = interpreter?.getInputTensor(0)?.shape() ?: throw IllegalStateException("No input shape")
+                        outputShape = interpreter?.getOutputTensor(0)?.shape() ?: throw IllegalStateException("No output shape")
 
                         // The shape is read as [batch, attributes, anchors], e.g. [1,84,8400]: 4
                         // box values followed by 80 class scores.
@@ -137,6 +137,12 @@ class ObjectDetector(
 
                         isInitializing = false
                         callback?.invoke(true)
+                    }.addOnFailureListener { e ->
+                        logError("Cannot initialize interpreter", e)
+                        interpreter?.close()
+                        interpreter = null
+                        isInitializing = false
+                        callback?.invoke(false)
                     }
                 } catch (e: Exception) {
                     logError("Cannot initialize interpreter", e)

@@ -48,10 +48,19 @@ class ObjectDetectorTest {
     }
 
     @Test
-    fun withoutTheModelInitializeFailsAndRecognizeGivesNull() {
+    fun withoutAReadableModelInitializeFailsAndRecognizeGivesNull() {
         val (detector, initialized) = initialized(File(context.filesDir, "empty"))
         assertEquals(false, initialized)
         assertNull(detector.recognize(frame, 0))
+
+        val broken = File(context.filesDir, "broken").apply { mkdirs() }
+        File(broken, "android_model.tflite").writeText("not a model\n")
+        val (brokenDetector, brokenInitialized) = initialized(broken)
+        assertEquals(false, brokenInitialized)
+        var again: Boolean? = null
+        brokenDetector.initialize { again = it }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(false, again)
     }
 
     @Test

@@ -6,6 +6,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.nio.file.Paths
 import java.util.UUID
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -17,6 +18,7 @@ import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
 import io.flutter.util.PathUtils
 import kotlinx.coroutines.Dispatchers
+import app.vision.VisionLog.logError
 import unnamed.BoundingBox
 
 open class DetectionSaver {
@@ -45,7 +47,7 @@ open class DetectionSaver {
             unixMilliseconds = unixMilliseconds
         )
 
-        GlobalScope.launch {
+        GlobalScope.launch(CoroutineExceptionHandler { _, e -> logError("Cannot save detection", e) }) {
             val result = withContext(Dispatchers.IO) {
                 val filesDir = PathUtils.getFilesDir(context)
                 val transferData = writeDetection(data, filesDir, bitmap)
@@ -100,14 +102,17 @@ open class DetectionSaver {
                 }
             }
         }
-        Json.encodeToStream(JsonObject.serializer(), jsonData, dataStream)
-        // JPEG quality 90 on the 0–100 scale.
-        image.compress(Bitmap.CompressFormat.JPEG, 90, imageStream)
+        try {
+            Json.encodeToStream(JsonObject.serializer(), jsonData, dataStream)
+            // JPEG quality 90 on the 0–100 scale.
+            image.compress(Bitmap.CompressFormat.JPEG, 90, imageStream)
 
-        dataStream.flush()
-        imageStream.flush()
-        dataStream.close()
-        imageStream.close()
+            dataStream.flush()
+            imageStream.flush()
+        } finally {
+            dataStream.close()
+            imageStream.close()
+        }
 
         return transferData
     }

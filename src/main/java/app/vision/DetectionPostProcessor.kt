@@ -63,26 +63,26 @@ class DetectionPostProcessor(
 
     // The output holds one row per attribute (x, y, w, h, then class scores), each row numAnchors long.
     fun decodeDetections(outputContent: FloatArray): List<BoundingBox> {
-        // A score must exceed 0.7 strictly. car starts at the threshold, so labelIndex stays -1
+        // A score must exceed 0.7 strictly. maxScore starts at the threshold, so labelIndex stays -1
         // only when no score beats it, and then labels is never indexed.
         val confidenceThreshold = 0.7f
         val boxes: MutableList<BoundingBox> = ArrayList<BoundingBox>()
         for (c in 0..<numAnchors) {
             // Starts at row 4, the first class score for anchor c. With 8400 anchors, class k of
             // anchor c sits at c + 8400 * (4 + k).
-            var carIndex = c + numAnchors * 4
-            var car: Float = confidenceThreshold
+            var scoreIndex = c + numAnchors * 4
+            var maxScore: Float = confidenceThreshold
                 var labelIndex = -1
                 for (i in 4..<numAttributes) {
-                    val `val` = outputContent[carIndex]
-                    if (car < `val`) {
-                        car = `val`
+                    val score = outputContent[scoreIndex]
+                    if (maxScore < score) {
+                        maxScore = score
                         labelIndex = i - 4
                     }
-                    carIndex += numAnchors
+                    scoreIndex += numAnchors
                 }
 
-                if (car > confidenceThreshold) {
+                if (maxScore > confidenceThreshold) {
                     val label = labels[labelIndex]
                     val xc = outputContent[c]
                     val yc = outputContent[c + numAnchors]
@@ -98,7 +98,7 @@ class DetectionPostProcessor(
                         y1 = y1,
                         x2 = x2,
                         y2 = y2,
-                        cnf = car,
+                        cnf = maxScore,
                         cls = labelIndex,
                         clsName = label
                     )

@@ -70,11 +70,11 @@ class DartApiBridge(
         mainHandler.post(task)
     }
 
-    fun sendError(errorArg: DartError, s: String?) {
+    fun sendError(errorArg: DartError, message: String?) {
         val task = {
             dartApi.sendError(
                 errorArg,
-                s,
+                message,
                 ErrorResultConsumer
             )
         }
@@ -82,10 +82,10 @@ class DartApiBridge(
         mainHandler.post(task)
     }
 
-    fun sendBoolean(b1: Boolean?) {
+    fun sendBoolean(value: Boolean?) {
         val task = {
             dartApi.sendBoolean(
-                b1 ?: false,
+                value ?: false,
                 BooleanResultConsumer
             )
         }
@@ -93,10 +93,10 @@ class DartApiBridge(
         mainHandler.post(task)
     }
 
-    fun sendRunningState(z: Boolean) {
+    fun sendRunningState(running: Boolean) {
         val task = {
-            logError("setRunning called with $z")
-            dartApi.setRunning(z, RunningStateCallback(z))
+            logError("setRunning called with $running")
+            dartApi.setRunning(running, RunningStateCallback(running))
         }
 
         mainHandler.post(task)

@@ -196,11 +196,11 @@ class ObjectDetector(
         val outputBuffer = TensorBuffer.createFixedSize(outputShape, TensorConfig.outputDataType())
 
         try {
-            val (inputBuffer, secondBitmap) = preprocess(bitmap)
+            val (inputBuffer, bitmapCopy) = preprocess(bitmap)
             interpreter!!.run(inputBuffer.buffer, outputBuffer.buffer)
             val detections = postProcessor?.decodeDetections(outputBuffer.floatArray)
             isProcessing = false
-            return Pair(detections, secondBitmap)
+            return Pair(detections, bitmapCopy)
         } catch (e: Exception) {
             logError("Error processing image $e", e.message, e.stackTrace)
             isProcessing = false
@@ -267,7 +267,7 @@ class ObjectDetector(
         )
 
         // The request is one-shot; the flag clears after a single frame is copied.
-        val secondProcessedBitmap = if (isCopyRequested) {
+        val bitmapCopy = if (isCopyRequested) {
             processedBitmap.copy(Bitmap.Config.ARGB_8888, false).also { isCopyRequested = false }
         } else {
             null
@@ -283,7 +283,7 @@ class ObjectDetector(
         }
 
         fillInputBuffer(processedBitmap, inputBuffer!!)
-        return Pair(inputBuffer!!, secondProcessedBitmap)
+        return Pair(inputBuffer!!, bitmapCopy)
     }
 
     /**
@@ -293,6 +293,4 @@ class ObjectDetector(
     fun requestCopy() {
         isCopyRequested = true
     }
-
-    companion object
 }

@@ -49,9 +49,7 @@ open class DetectionSaver {
 
         GlobalScope.launch(CoroutineExceptionHandler { _, e -> logError("Cannot save detection", e) }) {
             val result = withContext(Dispatchers.IO) {
-                val filesDir = PathUtils.getFilesDir(context)
-                val transferData = writeDetection(data, filesDir, bitmap)
-                return@withContext transferData
+                writeDetection(data, PathUtils.getFilesDir(context), bitmap)
             }
             api.sendFiles(data.id, result.imagePath, result.dataPath)
         }
@@ -76,7 +74,7 @@ open class DetectionSaver {
         )
         val detectionFile = File(transferData.dataPath)
         detectionFile.createNewFile()
-        val dataStream = FileOutputStream(File(transferData.dataPath))
+        val dataStream = FileOutputStream(detectionFile)
         val imageFile = File(transferData.imagePath)
         imageFile.createNewFile()
         val imageStream = FileOutputStream(imageFile)
